@@ -36,7 +36,8 @@ public class MainActivity extends AppCompatActivity{
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .applicationId(appID)
                 .clientKey(clientKey)
-                .server("https://parseapi.back4app.com")
+                // The server address is a setting beside the keys, with the hosted server as default.
+                .server(getSharedPreferences("pref", MODE_PRIVATE).getString("server", "https://parseapi.back4app.com"))
                 .build());
 
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();

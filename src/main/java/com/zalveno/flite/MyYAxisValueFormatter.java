@@ -13,4 +13,9 @@ public class MyYAxisValueFormatter extends ValueFormatter {
         mFormat = new DecimalFormat("###,###,##0.0");
     }
 
+    @Override
+    public String getFormattedValue(float value) {
+        return mFormat.format(value);
+    }
+
 }
