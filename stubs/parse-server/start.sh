@@ -9,8 +9,11 @@ export FLITE_RUN=${FLITE_RUN:-/tmp/flite-backend}
 export FLITE_APP_ID=flite FLITE_CLIENT_KEY=flite-client-key FLITE_MASTER_KEY=flite-master-key
 export FLITE_MAIL_FILE=$FLITE_RUN/mail.jsonl
 export FLITE_DATABASE_URI=postgres://flite:flite@127.0.0.1:5433/flite
-if ! ls /usr/lib/postgresql/*/bin/initdb >/dev/null 2>&1 || ! command -v node >/dev/null; then
-  apt-get update -qq && apt-get install -y -qq postgresql nodejs npm >/dev/null
+if curl -sf http://127.0.0.1:1337/parse/health >/dev/null 2>&1; then
+  echo "Flite back end already running: http://127.0.0.1:1337/parse"; exit 0
+fi
+if ! ls /usr/lib/postgresql/*/bin/initdb >/dev/null 2>&1 || ! command -v node curl >/dev/null; then
+  apt-get update -qq && apt-get install -y -qq postgresql nodejs npm curl >/dev/null
 fi
 [ -d "$here/node_modules" ] || (cd "$here" && npm ci --no-audit --no-fund --loglevel=error)
 pg=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -1)
@@ -22,7 +25,7 @@ if [ ! -d "$FLITE_RUN/pg" ]; then
   [ "$(id -u)" = 0 ] && chown postgres "$FLITE_RUN/pg" "$FLITE_RUN/pg.log"
   as_pg "$pg/initdb" -D "$FLITE_RUN/pg" -U postgres -A trust >/dev/null
 fi
-as_pg "$pg/pg_ctl" -D "$FLITE_RUN/pg" -l "$FLITE_RUN/pg.log" -w \
+as_pg "$pg/pg_ctl" -D "$FLITE_RUN/pg" status >/dev/null || as_pg "$pg/pg_ctl" -D "$FLITE_RUN/pg" -l "$FLITE_RUN/pg.log" -w \
   -o "-p 5433 -c listen_addresses=127.0.0.1 -k $FLITE_RUN/pg" start >/dev/null
 psql="psql -h 127.0.0.1 -p 5433 -U postgres -tAc"
 [ "$($psql "SELECT 1 FROM pg_roles WHERE rolname = 'flite'")" = 1 ] || $psql "CREATE ROLE flite LOGIN PASSWORD 'flite'" >/dev/null
