@@ -2,6 +2,7 @@
 # Run by Maven (generate-sources): unpacks the AARs that the dependency plugin copied, puts their
 # classes on the main and test class paths, makes R with aapt, and tells Robolectric where the app is.
 set -euo pipefail
+exec 2>&1
 T=target
 rm -rf $T/aar/x $T/generated-sources/r
 mkdir -p $T/aar/x $T/generated-sources/r $T/classes $T/test-classes/com/android/tools
@@ -23,6 +24,6 @@ for kind in main test; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$1" -S src/main/res "${res[@]}" \
-  --extra-packages $extra -J $T/generated-sources/r -F $T/resources.ap_ > $T/aapt.log 2>&1 || { cat $T/aapt.log; exit 1; }
+  --extra-packages $extra -J $T/generated-sources/r -F $T/resources.ap_ 
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.zalveno.flite\n' \
   $PWD/src/main/AndroidManifest.xml $PWD/$T/resources.ap_ > $T/test-classes/com/android/tools/test_config.properties

@@ -25,7 +25,7 @@ if [ ! -d "$FLITE_RUN/pg" ]; then
   [ "$(id -u)" = 0 ] && chown postgres "$FLITE_RUN/pg" "$FLITE_RUN/pg.log"
   as_pg "$pg/initdb" -D "$FLITE_RUN/pg" -U postgres -A trust >/dev/null
 fi
-as_pg "$pg/pg_ctl" -D "$FLITE_RUN/pg" status >/dev/null || as_pg "$pg/pg_ctl" -D "$FLITE_RUN/pg" -l "$FLITE_RUN/pg.log" -w \
+as_pg "$pg/pg_ctl" -D "$FLITE_RUN/pg" status >/dev/null 2>&1 || as_pg "$pg/pg_ctl" -D "$FLITE_RUN/pg" -l "$FLITE_RUN/pg.log" -w \
   -o "-p 5433 -c listen_addresses=127.0.0.1 -k $FLITE_RUN/pg" start >/dev/null
 psql="psql -h 127.0.0.1 -p 5433 -U postgres -tAc"
 [ "$($psql "SELECT 1 FROM pg_roles WHERE rolname = 'flite'")" = 1 ] || $psql "CREATE ROLE flite LOGIN PASSWORD 'flite'" >/dev/null

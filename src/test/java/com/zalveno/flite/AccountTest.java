@@ -74,7 +74,11 @@ public class AccountTest extends FliteTestBase {
         assertTrue(user.has("joinDate"));
         assertFalse(user.getBoolean("emailVerified"));
         assertNull(ParseUser.getCurrentUser());
-        assertNotNull(mailLink(name + "@flite.example", "Verify"));
+
+        // The user opens the mailed link, and the email counts as verified.
+        java.net.HttpURLConnection link = (java.net.HttpURLConnection) new java.net.URL(mailLink(name + "@flite.example", "Verify")).openConnection();
+        assertTrue(link.getResponseCode() < 400);
+        assertTrue(rest("GET", "/users/" + user.getString("objectId"), null).getBoolean("emailVerified"));
     }
 
     @Test
