@@ -12,7 +12,7 @@ export FLITE_DATABASE_URI=postgres://flite:flite@127.0.0.1:5433/flite
 if curl -sf http://127.0.0.1:1337/parse/health >/dev/null 2>&1; then
   echo "Flite back end already running: http://127.0.0.1:1337/parse"; exit 0
 fi
-if ! ls /usr/lib/postgresql/*/bin/initdb >/dev/null 2>&1 || ! command -v node curl >/dev/null; then
+if ! { ls /usr/lib/postgresql/*/bin/initdb && command -v node && command -v npm && command -v curl; } >/dev/null 2>&1; then
   apt-get update -qq && apt-get install -y -qq postgresql nodejs npm curl >/dev/null
 fi
 [ -d "$here/node_modules" ] || (cd "$here" && npm ci --no-audit --no-fund --loglevel=error)
