@@ -122,12 +122,12 @@ public class RVAdapterController extends RecyclerView.Adapter<RVAdapterControlle
     }
 
     /**
-     * Scales by horizontal dpi over 160: at xdpi 320, 170 dp -> 340 px. Resources come from
-     * Parse's application context.
+     * Scales by the display density: at density 2, 170 dp -> 340 px. Resources come from Parse's
+     * application context.
      */
     public int dpToPx(int dp){
-        float screenDensity = Parse.getApplicationContext().getResources().getDisplayMetrics().xdpi;
-        return Math.round(dp*(screenDensity/160));
+        float screenDensity = Parse.getApplicationContext().getResources().getDisplayMetrics().density;
+        return Math.round(dp*screenDensity);
     }
 
     /**

@@ -7,6 +7,8 @@ import android.os.Handler;
 
 public class Splash extends Activity {
 
+    Handler handler;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -19,12 +21,19 @@ public class Splash extends Activity {
     public void initiateShutdownDelay(Integer sec){
         // postDelayed takes milliseconds: 5 -> 5000.
         int seconds = sec * 1000;
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 dismissSplash();
             }
         }, seconds);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Left by Back or recreated on rotation: this splash opens nothing.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public void dismissSplash(){

@@ -23,6 +23,8 @@ import com.parse.ParseQuery;
 import com.parse.SaveCallback;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Edits one FliteController record stored with Parse. Setpoints are always stored in gallons,
@@ -33,9 +35,10 @@ public class configFragment extends Fragment {
 
     /**
      * Rounds to at most one decimal and drops a trailing zero, so 37.854 shows as "37.9" and 10.0
-     * as "10".
+     * as "10". The decimal point is always ".", whatever the device's language, so that
+     * Double.valueOf reads the text back.
      */
-    DecimalFormat df = new DecimalFormat("#.#");
+    DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
     FliteController fliteController;
     ImageView closeButton;
     Button saveButton;
@@ -114,23 +117,37 @@ public class configFragment extends Fragment {
         switchHiPSI = view.findViewById(R.id.switch_configHiPSI);
         switchLoPSI = view.findViewById(R.id.switch_configLoPSI);
 
-        // Converts the text already in the fields, which assumes they currently hold metric
-        // values.
+        // Converts the text already in the fields only when they hold metric values. If a
+        // setpoint isn't a number, nothing is converted and the metric button is checked again.
         radioButtonImperial.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The flag is set before the fields are converted, so a later save reads the
-                // values in the unit now shown.
-                fliteController.metricEnabled = false;
-                convertToImperial();
+                if (fliteController.metricEnabled) {
+                    if (setpointsAreNumbers()) {
+                        // The flag is set before the fields are converted, so a later save reads
+                        // the values in the unit now shown.
+                        fliteController.metricEnabled = false;
+                        convertToImperial();
+                    } else {
+                        radioButtonMetric.setChecked(true);
+                        showAlert("Error", "Every setpoint must be a number.");
+                    }
+                }
             }
         });
 
         radioButtonMetric.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fliteController.metricEnabled = true;
-                convertToMetric();
+                if (!fliteController.metricEnabled) {
+                    if (setpointsAreNumbers()) {
+                        fliteController.metricEnabled = true;
+                        convertToMetric();
+                    } else {
+                        radioButtonImperial.setChecked(true);
+                        showAlert("Error", "Every setpoint must be a number.");
+                    }
+                }
             }
         });
 
@@ -166,9 +183,13 @@ public class configFragment extends Fragment {
 
     /**
      * Fetches the record again by ID and overwrites only the fields below before saving. Every
-     * branch dismisses the progress dialog.
+     * branch dismisses the progress dialog. Nothing is fetched while a setpoint isn't a number.
      */
     public void save() {
+        if (!setpointsAreNumbers()) {
+            showAlert("Error Saving Flite Controller Configuration, ", "Every setpoint must be a number.");
+            return;
+        }
         View progressView = getActivity().getLayoutInflater().inflate(R.layout.progress, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.myDialog));
         dialogBuilder.setView(progressView);
@@ -296,9 +317,23 @@ public class configFragment extends Fragment {
     }
 
     /**
-     * Every setpoint field must hold text that Double.valueOf accepts. Empty text throws
-     * NumberFormatException. Each value is rounded to one decimal after conversion, so repeated
-     * toggling can drift.
+     * True when every setpoint field holds text that Double.valueOf accepts.
+     */
+    boolean setpointsAreNumbers() {
+        try {
+            for (EditText field : new EditText[]{configHiLevel, configLoLevel, configHiTemp, configLoTemp, configHiPSI, configLoPSI}) {
+                Double.valueOf(field.getText().toString());
+            }
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Every setpoint field must hold text that Double.valueOf accepts, as setpointsAreNumbers
+     * checks first. Empty text throws NumberFormatException. Each value is rounded to one decimal
+     * after conversion, so repeated toggling can drift.
      */
     void convertToImperial() {
         levelText.setText("Level (Gallons)");
@@ -338,7 +373,7 @@ public class configFragment extends Fragment {
      * Example: 37.85 liters -> 10 gallons.
      */
     public double litersToGallons(double liters) {
-        return liters / 3.785;
+        return liters / 3.7854;
     }
 
     /**

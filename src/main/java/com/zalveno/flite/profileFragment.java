@@ -30,6 +30,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.parse.DeleteCallback;
+import com.parse.FindCallback;
 import com.parse.GetCallback;
 import com.parse.LogInCallback;
 import com.parse.Parse;
@@ -184,8 +185,8 @@ public class profileFragment extends Fragment {
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    // The reload has finished by the next line because the query inside
-                    // readFliteControllers is synchronous.
+                    // The progress dialog that readFliteControllers shows stays up until the
+                    // reload has finished.
                     readFliteControllers(view);
                     swipeRefreshLayout.setRefreshing(false);
                 }
@@ -520,51 +521,55 @@ public class profileFragment extends Fragment {
                 ParseRelation<ParseObject> controllerRelation = ParseUser.getCurrentUser().getRelation("controllerRelations");
 
                 //perform search over all relationships
-                try {
-                    // find() runs synchronously, so the list is complete when this method returns,
-                    // and the swipe refresh can stop right after calling it. createdAt descending
-                    // puts the newest controller first.
-                    parseControllerList = controllerRelation.getQuery().addDescendingOrder("createdAt").find();
+                // The query runs in the background. Its callback fills, attaches and shows the list
+                // and closes the progress dialog. createdAt descending puts the newest controller
+                // first.
+                controllerRelation.getQuery().addDescendingOrder("createdAt").findInBackground(new FindCallback<ParseObject>() {
+                    @Override
+                    public void done(List<ParseObject> objects, ParseException e) {
+                        if (e == null) {
+                            parseControllerList = objects;
 
-                    for (int i = 0; i<parseControllerList.size(); i++){
+                            for (int i = 0; i<parseControllerList.size(); i++){
 
-                        String name = parseControllerList.get(i).getString("name");
-                        String objectId = parseControllerList.get(i).getObjectId();
-                        String guid = parseControllerList.get(i).getString("GUID");
-                        Date blackLastUpdate = parseControllerList.get(i).getDate("blackLastUpdate");
-                        Boolean hasBlack = parseControllerList.get(i).getBoolean("hasBlack");
-                        Boolean hasBlue = parseControllerList.get(i).getBoolean("hasBlue");
-                        Boolean hasRed = parseControllerList.get(i).getBoolean("hasRed");
-                        Boolean hasGreen = parseControllerList.get(i).getBoolean("hasGreen");
-                        Double blackLastLevel = parseControllerList.get(i).getDouble("blackLastLevel");
-                        Double blackLastTemp = parseControllerList.get(i).getDouble("blackLastTemp");
-                        Double blackLastPsi = parseControllerList.get(i).getDouble("blackLastPSI");
-                        Boolean metricEnabled = parseControllerList.get(i).getBoolean("metricEnabled");
+                                String name = parseControllerList.get(i).getString("name");
+                                String objectId = parseControllerList.get(i).getObjectId();
+                                String guid = parseControllerList.get(i).getString("GUID");
+                                Date blackLastUpdate = parseControllerList.get(i).getDate("blackLastUpdate");
+                                Boolean hasBlack = parseControllerList.get(i).getBoolean("hasBlack");
+                                Boolean hasBlue = parseControllerList.get(i).getBoolean("hasBlue");
+                                Boolean hasRed = parseControllerList.get(i).getBoolean("hasRed");
+                                Boolean hasGreen = parseControllerList.get(i).getBoolean("hasGreen");
+                                Double blackLastLevel = parseControllerList.get(i).getDouble("blackLastLevel");
+                                Double blackLastTemp = parseControllerList.get(i).getDouble("blackLastTemp");
+                                Double blackLastPsi = parseControllerList.get(i).getDouble("blackLastPSI");
+                                Boolean metricEnabled = parseControllerList.get(i).getBoolean("metricEnabled");
 
-                        fliteControllerList.add(new FliteController(name,objectId,guid,blackLastUpdate,hasBlack,hasBlue,hasRed,hasGreen,blackLastLevel,blackLastTemp,blackLastPsi,metricEnabled));
+                                fliteControllerList.add(new FliteController(name,objectId,guid,blackLastUpdate,hasBlack,hasBlue,hasRed,hasGreen,blackLastLevel,blackLastTemp,blackLastPsi,metricEnabled));
+                            }
+
+
+                        } else {
+                            // A failed query adds no controller, so the list stays empty from the
+                            // clear above. The empty list is then attached and the card hidden.
+                            progress.dismiss();
+                            showAlert("Error Getting Flite Controllers!", "Error code: " + e.getLocalizedMessage());
+                        }
+
+                        //attach RV
+                        attachFliteControllers();
+
+                        //check length of list
+                        if (fliteControllerList.size() == 0){
+                            // INVISIBLE hides the card but keeps its space in the layout.
+                            cv.setVisibility(View.INVISIBLE);
+                        } else {
+                            cv.setVisibility(View.VISIBLE);
+                        }
+
+                        progress.dismiss();
                     }
-
-
-                } catch (ParseException e) {
-                    // A failed query throws before any controller is added, so the list stays
-                    // empty from the clear above. Execution then continues: the empty list is
-                    // attached and the card hidden.
-                    progress.dismiss();
-                    showAlert("Error Getting Flite Controllers!", "Error code: " + e.getLocalizedMessage());
-                }
-
-                //attach RV
-                attachFliteControllers();
-
-                //check length of list
-                if (fliteControllerList.size() == 0){
-                    // INVISIBLE hides the card but keeps its space in the layout.
-                    cv.setVisibility(View.INVISIBLE);
-                } else {
-                    cv.setVisibility(View.VISIBLE);
-                }
-
-                progress.dismiss();
+                });
             } else {
                 progress.dismiss();
                 showAlert("Error","User has not verified email!");
@@ -676,14 +681,21 @@ public class profileFragment extends Fragment {
         final ParseUser currentUser = ParseUser.getCurrentUser();
         if (currentUser != null) {
 
-            // Ends the session and resets the installation userId in the same way as goLogOut.
+            // Once the server has deleted the user, ends the session, resets the installation
+            // userId and returns to the login form in the same way as goLogOut.
             currentUser.deleteInBackground(new DeleteCallback() {
                 @Override
                 public void done(ParseException e) {
-                    showAlert("Success!","Your account has been deleted");
-                    ParseUser.logOut();
-                    updateInstallationId("0");
-                    progress.dismiss();
+                    if (e == null) {
+                        showAlert("Success!","Your account has been deleted");
+                        ParseUser.logOut();
+                        updateInstallationId("0");
+                        progress.dismiss();
+                        navToProfile();
+                    } else {
+                        progress.dismiss();
+                        showAlert("Error","We could not delete your account, " + e.getMessage() + " Please try again.");
+                    }
                 }
             });
         }

@@ -23,6 +23,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.parse.FindCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -226,161 +227,170 @@ public class trendFragment extends Fragment {
                 if (e == null) {
                     ParseRelation relation = controller.getRelation("blackFliteRelations");
 
-                    try {
-                        ParseQuery parseQuery = relation.getQuery();
-                        // Rows are sorted by updatedAt but filtered by createdAt. The x labels
-                        // below show createdAt.
-                        parseQuery.addAscendingOrder("updatedAt");
-                        // Both bounds are inclusive and are compared against the row's createdAt
-                        // timestamp.
-                        parseQuery.whereGreaterThanOrEqualTo("createdAt",startDate);
-                        parseQuery.whereLessThanOrEqualTo("createdAt",endDate);
-                        // At most 500 rows are charted for any date range.
-                        parseQuery.setLimit(500);
-                        List<ParseObject> objects = parseQuery.find();
+                    ParseQuery parseQuery = relation.getQuery();
+                    // Rows are sorted by updatedAt but filtered by createdAt. The x labels
+                    // below show createdAt.
+                    parseQuery.addAscendingOrder("updatedAt");
+                    // Both bounds are inclusive and are compared against the row's createdAt
+                    // timestamp.
+                    parseQuery.whereGreaterThanOrEqualTo("createdAt",startDate);
+                    parseQuery.whereLessThanOrEqualTo("createdAt",endDate);
+                    // At most 500 rows are charted for any date range.
+                    parseQuery.setLimit(500);
+                    // The rows are fetched in the background. The callback fills the lists and
+                    // the charts, and closes the progress dialog.
+                    parseQuery.findInBackground(new FindCallback<ParseObject>() {
+                        public void done(List<ParseObject> objects, ParseException e1) {
+                            if (e1 == null) {
+                                for (int x = 0; x < objects.size(); x++) {
+                                    Float level, temp, pressure;
+                                    if (fliteController.metricEnabled) {
+                                        // The doubles pass through their string form to become
+                                        // Floats. The conversion is applied only when the
+                                        // controller has metricEnabled set.
+                                        level = Float.valueOf(String.valueOf(gallonsToLiters(objects.get(x).getDouble("level"))));
+                                        temp = Float.valueOf(String.valueOf(farenheitToCelsius(objects.get(x).getDouble("temperature"))));
+                                        pressure = Float.valueOf(String.valueOf(psiTokPa(objects.get(x).getDouble("pressure"))));
+                                    }
+                                    else {
+                                        level = Float.valueOf(String.valueOf(objects.get(x).getDouble("level")));
+                                        temp = Float.valueOf(String.valueOf(objects.get(x).getDouble("temperature")));
+                                        pressure = Float.valueOf(String.valueOf(objects.get(x).getDouble("pressure")));
+                                    }
 
-                        for (int x = 0; x < objects.size(); x++) {
-                            Float level, temp, pressure;
-                            if (fliteController.metricEnabled) {
-                                // The doubles pass through their string form to become Floats. The
-                                // conversion is applied only when the controller has metricEnabled
-                                // set.
-                                level = Float.valueOf(String.valueOf(gallonsToLiters(objects.get(x).getDouble("level"))));
-                                temp = Float.valueOf(String.valueOf(farenheitToCelsius(objects.get(x).getDouble("temperature"))));
-                                pressure = Float.valueOf(String.valueOf(psiTokPa(objects.get(x).getDouble("pressure"))));
+                                    // The x value is the row's position, not its time. The axis
+                                    // formatters turn (int) x back into a label from trendDates, so
+                                    // trendDates must be filled in the same order and to the same
+                                    // length as these entry lists.
+                                    blackLevelEntries.add(new Entry(x, level));
+                                    blackTempEntries.add(new Entry(x, temp));
+                                    blackPSIEntries.add(new Entry(x, pressure));
+
+                                    Date d = objects.get(x).getCreatedAt();
+                                    String Date = xAxisDateFormat.format(d);
+                                    trendDates.add(Date);
+                                }
                             }
                             else {
-                                level = Float.valueOf(String.valueOf(objects.get(x).getDouble("level")));
-                                temp = Float.valueOf(String.valueOf(objects.get(x).getDouble("temperature")));
-                                pressure = Float.valueOf(String.valueOf(objects.get(x).getDouble("pressure")));
+                                progress.dismiss();
+                                showAlert("Error Getting Black Flite Logs For Controller!", "Error code: " + e1.toString());
                             }
 
-                            // The x value is the row's position, not its time. The axis formatters
-                            // turn (int) x back into a label from trendDates, so trendDates must
-                            // be filled in the same order and to the same length as these entry
-                            // lists.
-                            blackLevelEntries.add(new Entry(x, level));
-                            blackTempEntries.add(new Entry(x, temp));
-                            blackPSIEntries.add(new Entry(x, pressure));
+                            levelChart.getXAxis().setValueFormatter(new ValueFormatter() {
+                                @Override
+                                public String getFormattedValue(float value) {
+                                    // Reads trendDates by point index. This only holds while
+                                    // trendDates has one label per entry, added in the same loop.
+                                    // The axis may also ask for an index with no entry, such as
+                                    // one either side of a single reading; it gets no label.
+                                    int index = (int) value;
+                                    return index >= 0 && index < trendDates.size() ? trendDates.get(index) : "";
+                                }
+                            });
 
-                            Date d = objects.get(x).getCreatedAt();
-                            String Date = xAxisDateFormat.format(d);
-                            trendDates.add(Date);
-                        }
-                    }
-                    catch(ParseException e1) {
-                        progress.dismiss();
-                        showAlert("Error Getting Black Flite Logs For Controller!", "Error code: " + e1.toString());
-                    }
+                            LineDataSet blackLevelSet;
+                            if (fliteController.metricEnabled)
+                                blackLevelSet = new LineDataSet(blackLevelEntries, "Level (Liters)");
+                            else
+                                blackLevelSet = new LineDataSet(blackLevelEntries, "Level (Gallons)");
+                            blackLevelSet.setDrawValues(false);
+                            blackLevelSet.setDrawCircles(false);
+                            blackLevelSet.setColor(Color.BLACK);
+                            blackLevelSet.setValueTextColor(Color.BLACK);
+                            blackLevelSet.setValueFormatter(new MyYAxisValueFormatter());
 
-                    levelChart.getXAxis().setValueFormatter(new ValueFormatter() {
-                        @Override
-                        public String getFormattedValue(float value) {
-                            // Reads trendDates by point index. This only holds while trendDates
-                            // has one label per entry, added in the same loop.
-                            return trendDates.get((int) value);
+                            Description descLevel = new Description();
+                            descLevel.setText("");
+                            levelChart.setDescription(descLevel);
+                            levelChart.getAxisRight().setEnabled(false);
+                            // Each chart uses a fixed y range that depends on the unit system:
+                            // level 0–19 L or 0–5 gal, temperature 0–40 °C or 0–100 °F, pressure
+                            // 0–350 kPa or 0–50 psi.
+                            levelChart.getAxisLeft().setAxisMinimum(0);
+                            if (fliteController.metricEnabled)
+                                levelChart.getAxisLeft().setAxisMaximum(19);
+                            else
+                                levelChart.getAxisLeft().setAxisMaximum(5);
+                            levelChart.getXAxis().setLabelRotationAngle(-70);
+
+                            LineData levelLineData = new LineData();
+                            levelLineData.addDataSet(blackLevelSet);
+                            levelChart.setData(levelLineData);
+                            levelChart.invalidate(); // refresh
+
+                            tempChart.getXAxis().setValueFormatter(new ValueFormatter() {
+                                @Override
+                                public String getFormattedValue(float value) {
+                                    int index = (int) value;
+                                    return index >= 0 && index < trendDates.size() ? trendDates.get(index) : "";
+                                }
+                            });
+
+                            LineDataSet blackTempSet;
+                            if (fliteController.metricEnabled)
+                                blackTempSet = new LineDataSet(blackTempEntries, "Temperature (Deg.C)");
+                            else
+                                blackTempSet = new LineDataSet(blackTempEntries, "Temperature (Deg.F)");
+                            blackTempSet.setDrawValues(false);
+                            blackTempSet.setDrawCircles(false);
+                            blackTempSet.setColor(Color.BLACK);
+                            blackTempSet.setValueTextColor(Color.BLACK);
+                            blackTempSet.setValueFormatter(new MyYAxisValueFormatter());
+
+                            Description descTemp = new Description();
+                            descTemp.setText("");
+                            tempChart.setDescription(descTemp);
+                            tempChart.getAxisRight().setEnabled(false);
+                            tempChart.getAxisLeft().setAxisMinimum(0);
+                            if (fliteController.metricEnabled)
+                                tempChart.getAxisLeft().setAxisMaximum(40);
+                            else
+                                tempChart.getAxisLeft().setAxisMaximum(100);
+                            tempChart.getXAxis().setLabelRotationAngle(-70);
+
+                            LineData tempLineData = new LineData();
+                            tempLineData.addDataSet(blackTempSet);
+                            tempChart.setData(tempLineData);
+                            tempChart.invalidate(); // refresh
+
+                            pressureChart.getXAxis().setValueFormatter(new ValueFormatter() {
+                                @Override
+                                public String getFormattedValue(float value) {
+                                    int index = (int) value;
+                                    return index >= 0 && index < trendDates.size() ? trendDates.get(index) : "";
+                                }
+                            });
+
+                            LineDataSet blackPressureSet;
+                            if (fliteController.metricEnabled)
+                                blackPressureSet = new LineDataSet(blackPSIEntries, "Pressure (kPa)");
+                            else
+                                blackPressureSet = new LineDataSet(blackPSIEntries, "Pressure (PSI)");
+                            blackPressureSet.setDrawValues(false);
+                            blackPressureSet.setDrawCircles(false);
+                            blackPressureSet.setColor(Color.BLACK);
+                            blackPressureSet.setValueTextColor(Color.BLACK);
+                            blackPressureSet.setValueFormatter(new MyYAxisValueFormatter());
+
+                            Description descPressure = new Description();
+                            descPressure.setText("");
+                            pressureChart.setDescription(descPressure);
+                            pressureChart.getAxisRight().setEnabled(false);
+                            pressureChart.getAxisLeft().setAxisMinimum(0);
+                            if (fliteController.metricEnabled)
+                                pressureChart.getAxisLeft().setAxisMaximum(350);
+                            else
+                                pressureChart.getAxisLeft().setAxisMaximum(50);
+                            pressureChart.getXAxis().setLabelRotationAngle(-70);
+
+                            LineData pressureLineData = new LineData();
+                            pressureLineData.addDataSet(blackPressureSet);
+                            pressureChart.setData(pressureLineData);
+                            pressureChart.invalidate(); // refresh
+
+                            progress.dismiss();
                         }
                     });
-
-                    LineDataSet blackLevelSet;
-                    if (fliteController.metricEnabled)
-                        blackLevelSet = new LineDataSet(blackLevelEntries, "Level (Liters)");
-                    else
-                        blackLevelSet = new LineDataSet(blackLevelEntries, "Level (Gallons)");
-                    blackLevelSet.setDrawValues(false);
-                    blackLevelSet.setDrawCircles(false);
-                    blackLevelSet.setColor(Color.BLACK);
-                    blackLevelSet.setValueTextColor(Color.BLACK);
-                    blackLevelSet.setValueFormatter(new MyYAxisValueFormatter());
-
-                    Description descLevel = new Description();
-                    descLevel.setText("");
-                    levelChart.setDescription(descLevel);
-                    levelChart.getAxisRight().setEnabled(false);
-                    // Each chart uses a fixed y range that depends on the unit system: level 0–19
-                    // L or 0–5 gal, temperature 0–40 °C or 0–100 °F, pressure 0–350 kPa or 0–50
-                    // psi.
-                    levelChart.getAxisLeft().setAxisMinimum(0);
-                    if (fliteController.metricEnabled)
-                        levelChart.getAxisLeft().setAxisMaximum(19);
-                    else
-                        levelChart.getAxisLeft().setAxisMaximum(5);
-                    levelChart.getXAxis().setLabelRotationAngle(-70);
-
-                    LineData levelLineData = new LineData();
-                    levelLineData.addDataSet(blackLevelSet);
-                    levelChart.setData(levelLineData);
-                    levelChart.invalidate(); // refresh
-
-                    tempChart.getXAxis().setValueFormatter(new ValueFormatter() {
-                        @Override
-                        public String getFormattedValue(float value) {
-                            return trendDates.get((int) value);
-                        }
-                    });
-
-                    LineDataSet blackTempSet;
-                    if (fliteController.metricEnabled)
-                        blackTempSet = new LineDataSet(blackTempEntries, "Temperature (Deg.C)");
-                    else
-                        blackTempSet = new LineDataSet(blackTempEntries, "Temperature (Deg.F)");
-                    blackTempSet.setDrawValues(false);
-                    blackTempSet.setDrawCircles(false);
-                    blackTempSet.setColor(Color.BLACK);
-                    blackTempSet.setValueTextColor(Color.BLACK);
-                    blackTempSet.setValueFormatter(new MyYAxisValueFormatter());
-
-                    Description descTemp = new Description();
-                    descTemp.setText("");
-                    tempChart.setDescription(descTemp);
-                    tempChart.getAxisRight().setEnabled(false);
-                    tempChart.getAxisLeft().setAxisMinimum(0);
-                    if (fliteController.metricEnabled)
-                        tempChart.getAxisLeft().setAxisMaximum(40);
-                    else
-                        tempChart.getAxisLeft().setAxisMaximum(100);
-                    tempChart.getXAxis().setLabelRotationAngle(-70);
-
-                    LineData tempLineData = new LineData();
-                    tempLineData.addDataSet(blackTempSet);
-                    tempChart.setData(tempLineData);
-                    tempChart.invalidate(); // refresh
-
-                    pressureChart.getXAxis().setValueFormatter(new ValueFormatter() {
-                        @Override
-                        public String getFormattedValue(float value) {
-                            return trendDates.get((int) value);
-                        }
-                    });
-
-                    LineDataSet blackPressureSet;
-                    if (fliteController.metricEnabled)
-                        blackPressureSet = new LineDataSet(blackPSIEntries, "Pressure (kPa)");
-                    else
-                        blackPressureSet = new LineDataSet(blackPSIEntries, "Pressure (PSI)");
-                    blackPressureSet.setDrawValues(false);
-                    blackPressureSet.setDrawCircles(false);
-                    blackPressureSet.setColor(Color.BLACK);
-                    blackPressureSet.setValueTextColor(Color.BLACK);
-                    blackPressureSet.setValueFormatter(new MyYAxisValueFormatter());
-
-                    Description descPressure = new Description();
-                    descPressure.setText("");
-                    pressureChart.setDescription(descPressure);
-                    pressureChart.getAxisRight().setEnabled(false);
-                    pressureChart.getAxisLeft().setAxisMinimum(0);
-                    if (fliteController.metricEnabled)
-                        pressureChart.getAxisLeft().setAxisMaximum(350);
-                    else
-                        pressureChart.getAxisLeft().setAxisMaximum(50);
-                    pressureChart.getXAxis().setLabelRotationAngle(-70);
-
-                    LineData pressureLineData = new LineData();
-                    pressureLineData.addDataSet(blackPressureSet);
-                    pressureChart.setData(pressureLineData);
-                    pressureChart.invalidate(); // refresh
-
-                    progress.dismiss();
                 }
                 else {
                     progress.dismiss();

@@ -40,6 +40,16 @@ public class AccountTest extends FliteTestBase {
     }
 
     @Test
+    public void backDuringTheSplashOpensNothing() {
+        settings(false);
+        org.robolectric.android.controller.ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void keysAreSavedThroughTheirDialogs() {
         MainActivity activity = launch(false);
         click(activity.findViewById(R.id.apiKeyImage));

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Parcel;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.Switch;
 
 import androidx.fragment.app.Fragment;
@@ -103,8 +104,8 @@ public class ControllerTest extends FliteTestBase {
         assertEquals("Temperature: 38.2 Deg.F", text(first.findViewById(R.id.txt_controllerBlackTemp)));
         assertEquals("Pressure: 12 PSI", text(first.findViewById(R.id.txt_controllerBlackPSI)));
         // Half of the 5 gallon keg: 85 of 170 dp.
-        float xdpi = activity.getResources().getDisplayMetrics().xdpi;
-        assertEquals(Math.round(85 * xdpi / 160), first.findViewById(R.id.cv_kegFillLevel).getLayoutParams().height);
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(85 * density), first.findViewById(R.id.cv_kegFillLevel).getLayoutParams().height);
     }
 
     @Test
@@ -170,6 +171,9 @@ public class ControllerTest extends FliteTestBase {
         assertEquals("18.9", text(activity.findViewById(R.id.txt_configHiLevel)));
         assertEquals("7.2", text(activity.findViewById(R.id.txt_configHiTemp)));
         assertEquals("103.4", text(activity.findViewById(R.id.txt_configHiPSI)));
+        // Tapping the unit already shown converts nothing.
+        click(activity.findViewById(R.id.metric));
+        assertEquals("18.9", text(activity.findViewById(R.id.txt_configHiLevel)));
         type(activity.findViewById(R.id.txt_configName), "Cellar");
         ((Switch) activity.findViewById(R.id.switch_configHiLevel)).toggle();
         click(activity.findViewById(R.id.btn_configSave));
@@ -179,11 +183,28 @@ public class ControllerTest extends FliteTestBase {
         assertEquals("Cellar", saved.getString("name"));
         assertTrue(saved.getBoolean("metricEnabled"));
         assertTrue(saved.getBoolean("blackFliteHiLevelEnable"));
-        assertEquals(18.9 / 3.785, saved.getDouble("blackFliteHiLevelSP"), 1e-9);
+        assertEquals(18.9 / 3.7854, saved.getDouble("blackFliteHiLevelSP"), 1e-9);
         assertEquals(7.2 * 1.8 + 32, saved.getDouble("blackFliteHiTempSP"), 1e-9);
 
         click(activity.findViewById(R.id.btn_configClose));
         assertNull(shown(activity, configFragment.class));
+    }
+
+    @Test
+    public void configRefusesSetpointsThatAreNotNumbers() throws Exception {
+        MainActivity activity = loggedInWithController();
+        click(card(activity, R.id.btn_configController));
+        loaded();
+        type(activity.findViewById(R.id.txt_configHiTemp), "");
+        click(activity.findViewById(R.id.metric));
+        assertEquals("Every setpoint must be a number.", alert("Error"));
+        assertTrue(((RadioButton) activity.findViewById(R.id.imperial)).isChecked());
+        assertEquals("5.0", text(activity.findViewById(R.id.txt_configHiLevel)));
+
+        click(activity.findViewById(R.id.btn_configSave));
+        assertEquals("Every setpoint must be a number.", alert("Error Saving Flite Controller Configuration, "));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(45, serverController().getDouble("blackFliteHiTempSP"), 0);
     }
 
     @Test
@@ -233,6 +254,8 @@ public class ControllerTest extends FliteTestBase {
         assertEquals("Temperature: 100 Deg.C", text(card(relaunched, R.id.txt_controllerBlackTemp)));
         assertEquals("Pressure: 68.9 kPa", text(card(relaunched, R.id.txt_controllerBlackPSI)));
 
+        // A decimal comma in the device's language must not reach the fields.
+        Locale.setDefault(Locale.GERMANY);
         click(card(relaunched, R.id.btn_configController));
         loaded();
         assertEquals("Temperature (Deg.C)", text(relaunched.findViewById(R.id.temperatureText)));
