@@ -148,17 +148,17 @@ public class RVAdapterController extends RecyclerView.Adapter<RVAdapterControlle
 
         ActivityViewHolder(View itemView) {
             super(itemView);
-            cv = (CardView)itemView.findViewById(R.id.cv_controller);
-            kegLevel = (CardView) itemView.findViewById(R.id.cv_kegFillLevel);
-            name = (TextView)itemView.findViewById(R.id.txt_controllerListName);
-            controllerID = (TextView)itemView.findViewById(R.id.txt_controllerListID);
-            date = (TextView)itemView.findViewById(R.id.txt_controllerDate);
-            lastBlackLevel = (TextView)itemView.findViewById(R.id.txt_controllerBlackLevel);
-            lastBlackTemp = (TextView)itemView.findViewById(R.id.txt_controllerBlackTemp);
-            lastBlackPSI = (TextView)itemView.findViewById(R.id.txt_controllerBlackPSI);
-            configBtn = (Button)itemView.findViewById(R.id.btn_configController);
-            trendBtn = (Button) itemView.findViewById(R.id.btn_trendController);
-            deleteBtn = (Button)itemView.findViewById(R.id.btn_deleteController);
+            cv = itemView.findViewById(R.id.cv_controller);
+            kegLevel = itemView.findViewById(R.id.cv_kegFillLevel);
+            name = itemView.findViewById(R.id.txt_controllerListName);
+            controllerID = itemView.findViewById(R.id.txt_controllerListID);
+            date = itemView.findViewById(R.id.txt_controllerDate);
+            lastBlackLevel = itemView.findViewById(R.id.txt_controllerBlackLevel);
+            lastBlackTemp = itemView.findViewById(R.id.txt_controllerBlackTemp);
+            lastBlackPSI = itemView.findViewById(R.id.txt_controllerBlackPSI);
+            configBtn = itemView.findViewById(R.id.btn_configController);
+            trendBtn = itemView.findViewById(R.id.btn_trendController);
+            deleteBtn = itemView.findViewById(R.id.btn_deleteController);
         }
     }
 

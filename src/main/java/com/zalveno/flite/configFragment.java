@@ -193,7 +193,7 @@ public class configFragment extends Fragment {
         View progressView = getActivity().getLayoutInflater().inflate(R.layout.progress, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.myDialog));
         dialogBuilder.setView(progressView);
-        final android.app.AlertDialog progress = dialogBuilder.show();
+        final AlertDialog progress = dialogBuilder.show();
         ParseQuery<ParseObject> query = ParseQuery.getQuery("FliteController");
         query.getInBackground(fliteController.ID, new GetCallback<ParseObject>() {
             @Override
@@ -254,7 +254,7 @@ public class configFragment extends Fragment {
         View progressView = getActivity().getLayoutInflater().inflate(R.layout.progress, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.myDialog));
         dialogBuilder.setView(progressView);
-        final android.app.AlertDialog progress = dialogBuilder.show();
+        final AlertDialog progress = dialogBuilder.show();
         ParseQuery<ParseObject> query = ParseQuery.getQuery("FliteController");
         query.getInBackground(fliteController.ID, new GetCallback<ParseObject>() {
             @Override

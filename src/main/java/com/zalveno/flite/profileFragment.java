@@ -135,15 +135,15 @@ public class profileFragment extends Fragment {
             View view = inflater.inflate(R.layout.fragment_profile, container, false);
 
             //initialize variables
-            userNameText = (TextView) view.findViewById(R.id.text_profileName);
-            addControllerButton = (FloatingActionButton) view.findViewById(R.id.btn_addController);
-            deleteAccountButton = (ImageView) view.findViewById(R.id.btn_deleteAccount);
-            deleteAccountText = (TextView) view.findViewById(R.id.txt_deleteAccount);
-            logOutButton = (ImageView) view.findViewById(R.id.btn_logOut);
-            logOutText = (TextView) view.findViewById(R.id.txt_logOut);
-            cv = (CardView) view.findViewById(R.id.cv_profileList);
-            rv = (RecyclerView) view.findViewById(R.id.recyclerViewProfile);
-            swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.simpleSwipeRefreshLayout);
+            userNameText = view.findViewById(R.id.text_profileName);
+            addControllerButton = view.findViewById(R.id.btn_addController);
+            deleteAccountButton = view.findViewById(R.id.btn_deleteAccount);
+            deleteAccountText = view.findViewById(R.id.txt_deleteAccount);
+            logOutButton = view.findViewById(R.id.btn_logOut);
+            logOutText = view.findViewById(R.id.txt_logOut);
+            cv = view.findViewById(R.id.cv_profileList);
+            rv = view.findViewById(R.id.recyclerViewProfile);
+            swipeRefreshLayout = view.findViewById(R.id.simpleSwipeRefreshLayout);
 
             //set click listeners for buttons
             addControllerButton.setOnClickListener(new View.OnClickListener() {
@@ -210,20 +210,20 @@ public class profileFragment extends Fragment {
             View view = inflater.inflate(R.layout.fragment_nouser, container, false);
 
             //Login objects
-            logInUserName = (EditText) view.findViewById(R.id.txt_signin_username);
-            logInPassword = (EditText) view.findViewById(R.id.txt_signin_password);
-            logInButton = (Button) view.findViewById(R.id.btn_login);
-            forgotButton = (Button) view.findViewById(R.id.btn_forgot);
-            apiKeyImage = (ImageView) view.findViewById(R.id.apiKeyImage);
+            logInUserName = view.findViewById(R.id.txt_signin_username);
+            logInPassword = view.findViewById(R.id.txt_signin_password);
+            logInButton = view.findViewById(R.id.btn_login);
+            forgotButton = view.findViewById(R.id.btn_forgot);
+            apiKeyImage = view.findViewById(R.id.apiKeyImage);
 
             //Sign up objects
-            signUpEmail = (EditText) view.findViewById(R.id.txt_email);
-            signUpUserName = (EditText) view.findViewById(R.id.txt_signup_username);
-            signUpPassword = (EditText) view.findViewById(R.id.txt_signup_password);
-            signUpRePassword = (EditText) view.findViewById(R.id.txt_signup_repassword);
-            signUpButton = (Button) view.findViewById(R.id.btn_signup);
+            signUpEmail = view.findViewById(R.id.txt_email);
+            signUpUserName = view.findViewById(R.id.txt_signup_username);
+            signUpPassword = view.findViewById(R.id.txt_signup_password);
+            signUpRePassword = view.findViewById(R.id.txt_signup_repassword);
+            signUpButton = view.findViewById(R.id.btn_signup);
 
-            privacyButton = (TextView) view.findViewById(R.id.txt_viewPrivacyPolicy);
+            privacyButton = view.findViewById(R.id.txt_viewPrivacyPolicy);
 
             apiKeyImage.setOnClickListener(new View.OnClickListener() {
                 @Override

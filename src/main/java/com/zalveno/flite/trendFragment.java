@@ -219,7 +219,7 @@ public class trendFragment extends Fragment {
         progressBuilder.setView(progressView);
         // The progress dialog is shown before the query and dismissed in both the success branch
         // and the failure branch of the callback.
-        android.app.AlertDialog progress = progressBuilder.show();
+        AlertDialog progress = progressBuilder.show();
 
         ParseQuery query = ParseQuery.getQuery("FliteController");
         query.getInBackground(fliteController.ID, new GetCallback<ParseObject>() {
