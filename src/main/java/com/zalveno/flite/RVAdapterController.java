@@ -88,10 +88,8 @@ public class RVAdapterController extends RecyclerView.Adapter<RVAdapterControlle
         controllerViewHolder.lastBlackTemp.setText(tempText);
         controllerViewHolder.lastBlackPSI.setText(psiText);
 
-        FliteController test = controllerList.get(i);
-
         // Keg fill indicator scales the level (out of 5) to a height of up to 170 dp
-        Double percent = test.blackLastLevel/5;
+        Double percent = controllerList.get(i).blackLastLevel/5;
 
         // 2.5 / 5 = 0.5 -> 85 dp. Levels above 5 exceed 170 dp, and the cast truncates.
         int height = (int) (percent * 170);

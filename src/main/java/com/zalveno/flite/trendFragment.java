@@ -59,7 +59,7 @@ public class trendFragment extends Fragment {
     Boolean settingEndDate;
 
 
-    DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+    DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear,
                               int dayOfMonth) {
@@ -87,8 +87,7 @@ public class trendFragment extends Fragment {
     };
 
     public static trendFragment newInstance() {
-        trendFragment fragment = new trendFragment();
-        return fragment;
+        return new trendFragment();
     }
 
     @Override
@@ -141,10 +140,8 @@ public class trendFragment extends Fragment {
         pressureChart = fragmentView.findViewById(R.id.pressureChart);
 
         //Format the start and end date text
-        String startDateStr = formatter.format(startDate);
-        startDateText.setText(startDateStr);
-        String endDateStr = formatter.format(endDate);
-        endDateText.setText(endDateStr);
+        startDateText.setText(formatter.format(startDate));
+        endDateText.setText(formatter.format(endDate));
         controllerID.setText("Controller ID: " + fliteController.GUID);
         trendName.setText(fliteController.name);
 
@@ -203,7 +200,7 @@ public class trendFragment extends Fragment {
     public void openCalendar() {
         // Opens on the date currently held in myCalendar, not on the date shown in the field that
         // was tapped.
-        new DatePickerDialog(getContext(), date, myCalendar
+        new DatePickerDialog(getContext(), dateSetListener, myCalendar
                 .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                 myCalendar.get(Calendar.DAY_OF_MONTH)).show();
     }
@@ -266,9 +263,7 @@ public class trendFragment extends Fragment {
                                     blackTempEntries.add(new Entry(x, temp));
                                     blackPSIEntries.add(new Entry(x, pressure));
 
-                                    Date d = objects.get(x).getCreatedAt();
-                                    String Date = xAxisDateFormat.format(d);
-                                    trendDates.add(Date);
+                                    trendDates.add(xAxisDateFormat.format(objects.get(x).getCreatedAt()));
                                 }
                             }
                             else {
